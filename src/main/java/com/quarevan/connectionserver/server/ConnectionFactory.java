@@ -663,7 +663,7 @@ public class ConnectionFactory {
                 } // Else, if no messages in the collection
                 
                 // We'll return if the client was in a wait-notify only-check mode or he wants to quit at the next timeout                 
-                if (timeLeft < 0) {
+                if ((timeLeft < 0) || ((timeOut > 0) && (timeLeft == 0))) {
                     return null;
                 }
                 else  {                  
