@@ -44,7 +44,11 @@ public class ServerStandIn implements Runnable
   private Hashtable m_users = new Hashtable(); // name -> {name, password, domain, access level}
   private Hashtable m_sessions = new Hashtable(); // session id -> login name
   private long m_lastProcessId = 0;
-  private String m_brokerUrl;
+  /**
+   * What a local connection is told: JNDI factory class, provider URL, connection factory, input
+   * queue and output topic.
+   */
+  private String[] m_jms;
   private BrokerService m_broker;
   private ServerSocket m_loginSocket;
   private RunAdaptor m_adaptor;
@@ -62,12 +66,14 @@ public class ServerStandIn implements Runnable
     }
     users.close();
 
-    m_brokerUrl = "tcp://127.0.0.1:" + brokerPort;
+    String brokerUrl = "tcp://127.0.0.1:" + brokerPort;
+    m_jms = new String[] {"org.apache.activemq.jndi.ActiveMQInitialContextFactory", brokerUrl,
+                          "ConnectionFactory", "dynamicQueues/BAS.Input", "dynamicTopics/BAS.Output"};
     m_broker = new BrokerService();
     m_broker.setPersistent(false);
     m_broker.setUseJmx(false);
     m_broker.setUseShutdownHook(false);
-    m_broker.addConnector(m_brokerUrl);
+    m_broker.addConnector(brokerUrl);
     m_broker.start();
 
     // Requests flow from the input queue (IN) through the services (SVC) to the output topic (OUT)
@@ -80,9 +86,8 @@ public class ServerStandIn implements Runnable
     props.setProperty(ADAPTOR + ".IN.ClassName", "org.openadaptor.adaptor.jms.JMSSource");
     props.setProperty(ADAPTOR + ".SVC.ClassName", ServicePipe.class.getName());
     props.setProperty(ADAPTOR + ".OUT.ClassName", "org.openadaptor.adaptor.jms.JMSSink");
-    String[] jms = jmsParameters();
-    setJMSProperties(props, "IN", "Queue", jms[3]);
-    setJMSProperties(props, "OUT", "Topic", jms[4]);
+    setJMSProperties(props, "IN", "Queue", m_jms[3]);
+    setJMSProperties(props, "OUT", "Topic", m_jms[4]);
     m_adaptor = new RunAdaptor(ADAPTOR, props);
     ((ServicePipe)m_adaptor.getComponentByName("SVC")).m_server = this;
     new Thread(m_adaptor).start();
@@ -90,23 +95,13 @@ public class ServerStandIn implements Runnable
     m_loginSocket = new ServerSocket(loginPort, 50, InetAddress.getLoopbackAddress());
   }
 
-  /**
-   * What a local connection is told: JNDI factory class, provider URL, connection factory, input
-   * queue and output topic.
-   */
-  private String[] jmsParameters()
-  {
-    return new String[] {"org.apache.activemq.jndi.ActiveMQInitialContextFactory", m_brokerUrl,
-                         "ConnectionFactory", "dynamicQueues/BAS.Input", "dynamicTopics/BAS.Output"};
-  }
-
   private void setJMSProperties(Properties props, String component, String mode, String destination)
   {
     String prefix = ADAPTOR + "." + component;
-    props.setProperty(prefix + ".JNDI_FACTORY", jmsParameters()[0]);
-    props.setProperty(prefix + ".JNDI_PROVIDER_URL", m_brokerUrl);
+    props.setProperty(prefix + ".JNDI_FACTORY", m_jms[0]);
+    props.setProperty(prefix + ".JNDI_PROVIDER_URL", m_jms[1]);
     props.setProperty(prefix + ".MessageMode", mode);
-    props.setProperty(prefix + ".JMS_" + mode.toUpperCase() + "_FACTORY", jmsParameters()[2]);
+    props.setProperty(prefix + ".JMS_" + mode.toUpperCase() + "_FACTORY", m_jms[2]);
     props.setProperty(prefix + ".JMS_" + mode.toUpperCase(), destination);
   }
 
@@ -149,6 +144,7 @@ public class ServerStandIn implements Runnable
     {
       m_loginSocket.close();
       m_adaptor.getController().terminate();
+      m_adaptor.close(); // before the broker goes
       m_broker.stop();
     }
     catch (Exception e)
@@ -232,10 +228,9 @@ public class ServerStandIn implements Runnable
     }
     if (connectionType.equals("local"))
     {
-      String[] jms = jmsParameters();
-      for (int i = 0; i < jms.length; i++)
+      for (int i = 0; i < m_jms.length; i++)
       {
-        out.println(jms[i]);
+        out.println(m_jms[i]);
       }
     }
   }
