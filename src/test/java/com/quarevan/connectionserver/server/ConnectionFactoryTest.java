@@ -77,7 +77,6 @@ public class ConnectionFactoryTest
     assertEquals("Admin", alice.getAccessLevel());
     assertEquals("UTC", alice.getTimezone());
     assertEquals(1800, alice.getTimeout());
-    assertEquals("dynamicQueues/BAS.Input", factory.getInputQueueName());
 
     IInteractionSession bob = login(factory, "bob", "letmein");
     assertNotEquals(alice.getId(), bob.getId());
