@@ -106,8 +106,9 @@ public class ConnectionFactory {
         }
         
         // Args could be null if the method is called multiple times
-        if ((m_inputAdaptor == null) && (m_outputAdaptor == null) && (m_rrMgr == null)) {
+        if (m_rrMgr == null) {
 
+            shutdownAdaptors(); // those that a send rebuilt after the last release
             m_rrMgr = new RequestReplyManager();
 
             m_directoryServiceFactory=reply.m_directoryServiceFactory; 
@@ -290,7 +291,7 @@ public class ConnectionFactory {
             socketWriter.println("]]>]]>HOWDY");
         
             String response = socketReader.readLine();
-            if (!response.equals("HOWDY"))
+            if (!"HOWDY".equals(response))
                 throw new ConnectionException("Invalid response from the host server. Server is not recognized.");
             
             // We have contacted the server. Send in the service request to creat a session.
@@ -342,7 +343,7 @@ public class ConnectionFactory {
             EntityIdentifier entityId = null;
 
             String domainName= socketReader.readLine();
-            if(domainName.equalsIgnoreCase("null"))
+            if("null".equalsIgnoreCase(domainName))
                 domainName= null;
         
 			//get entity name
@@ -366,7 +367,7 @@ public class ConnectionFactory {
 // 2. get login name 
 			//get user name
             String loginName = socketReader.readLine();
-            if (loginName.equalsIgnoreCase("null"))
+            if ("null".equalsIgnoreCase(loginName))
             	loginName = null;
             	
 // 3. get access level
@@ -374,28 +375,28 @@ public class ConnectionFactory {
             String accessLevel = socketReader.readLine();
         
 			//if access levels are set to null
-            if (accessLevel.equalsIgnoreCase("null"))
+            if ("null".equalsIgnoreCase(accessLevel))
                 accessLevel = null;
             
 // 4. get locale
             String locale = socketReader.readLine();
         
 			//if locale is set to null
-            if (locale.equalsIgnoreCase("null"))
+            if ("null".equalsIgnoreCase(locale))
                 locale = null;
             
 // 5. get time zone            
             String timezone = socketReader.readLine();
         
 			//if timezone is set to null
-            if (timezone.equalsIgnoreCase("null"))
+            if ("null".equalsIgnoreCase(timezone))
                 timezone = null;
         
 // 6. get theme       
             String theme = socketReader.readLine();
         
 			//if theme is set to null
-            if (theme.equalsIgnoreCase("null"))
+            if ("null".equalsIgnoreCase(theme))
                 theme = null;
             
 // 7 RTL
@@ -405,7 +406,7 @@ public class ConnectionFactory {
             String versionNo = socketReader.readLine();
         
 			//if the string containing the version number is set to null
-            if (versionNo.equalsIgnoreCase("null"))
+            if ("null".equalsIgnoreCase(versionNo))
                 versionNo = null;
             
 // 9. Get isTesting Mode.
@@ -423,6 +424,9 @@ public class ConnectionFactory {
         
 // 11. Get session object name
             String sessionObjName = socketReader.readLine();
+            // Null when the server closed the connection before the end of the reply
+            if (sessionObjName == null)
+                throw new ConnectionException("The server closed the connection during the login.");
 // 12. Get JMS connection parameters for local connections
             String directoryServiceFactory = null;
             String directoryServiceProviderURL = null;
@@ -522,7 +526,7 @@ public class ConnectionFactory {
             socketWriter.println("]]>]]>HOWDY");
         
             String response = socketReader.readLine();
-            if (!response.equals("HOWDY"))
+            if (!"HOWDY".equals(response))
                 throw new ConnectionException("Invalid response from the host server. Server is not recognized.");
 
 // We have contacted the server. Send in the reply port.
@@ -601,7 +605,7 @@ public class ConnectionFactory {
             socketWriter.println("]]>]]>HOWDY");
         
             String response = socketReader.readLine();
-            if (!response.equals("HOWDY"))
+            if (!"HOWDY".equals(response))
                 throw new ConnectionException("Invalid response from the host server. Server is not recognized.");
 
             socketWriter.println("shutdown");
@@ -673,6 +677,7 @@ public class ConnectionFactory {
                         messages.wait(timeLeft); // Wait on this object 
                     }
                     catch (InterruptedException ie) { // We have to get out of the wait, come what may
+                        Thread.currentThread().interrupt();
                         return null;
                     }
 
@@ -811,7 +816,7 @@ public class ConnectionFactory {
         }        
     }
     
-    private void reset() throws ConnectionException {
+    private synchronized void reset() throws ConnectionException {
 
         System.out.println("Trying to reset JMS after failing to connect to the server.");
         shutdownAdaptors();
@@ -821,10 +826,13 @@ public class ConnectionFactory {
                       m_jmsFactory, 
                       m_inputQueueName, 
                       m_outputTopicName); 
-        // Put the connection id in the filter pipe
+        // Put the ids of all open connections in the filter pipe
         SessionFilterPipe sfp = getSessionFilterPipe();
-        if (sfp != null)
-            sfp.addSessionId(m_serverSessionId);
+        if ((sfp != null) && (m_rrMgr != null)) {
+            Iterator iter = m_rrMgr.getSessionIds().iterator();
+            while (iter.hasNext())
+                sfp.addSessionId((String)iter.next());
+        }
         System.out.println("Successfully reset JMS connection with the server");
     }
     

@@ -67,6 +67,14 @@ public class RequestReplyManager
     }
   }
 
+  public Vector getSessionIds()
+  {
+    synchronized(m_sessions)
+    {
+      return new Vector(m_sessions.keySet());
+    }
+  }
+
   public boolean hasOpenSessions()
   {
     if (m_sessions.size() > 0)
@@ -80,8 +88,9 @@ public class RequestReplyManager
   {
     // Waits first, then unregisters the id whether or not a reply came. A later reply for it is
     // then refused while the session keeps a pending list.
+    SessionRequestPair key = new SessionRequestPair(sessionId, requestId);
     Object reply = getReply(
-      new SessionRequestPair(sessionId, requestId),
+      key,
       timeOut
     ); 
     synchronized(m_pendingRequests)
@@ -92,6 +101,11 @@ public class RequestReplyManager
         requests.remove(Integer.valueOf(requestId));
         m_pendingRequests.put(sessionId, requests);        
       }
+    }
+    if (reply == null)
+    {
+      // A reply delivered after the wait but before the id was unregistered
+      reply = getReply(key, 0);
     }
     return (DataObject[]) reply;
   }
@@ -250,7 +264,9 @@ public class RequestReplyManager
           }
           catch (InterruptedException ie)
           {
-            // An interrupted wait returns null, the same result as a timeout.
+            // An interrupted wait returns null, the same result as a timeout, and keeps the
+            // thread's interrupt status.
+            Thread.currentThread().interrupt();
             return null;
           }
           timeLeft = (int)(timeLeft - (System.currentTimeMillis() - oldTime));

@@ -7,12 +7,20 @@ import com.quarevan.shared.message.MessageBuilder;
 import com.quarevan.shared.message.MessageInterpreter;
 import com.quarevan.standin.ServerStandIn;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Collection;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.openadaptor.adaptor.RunAdaptor;
 import org.openadaptor.dataobjects.DataObject;
 
 /**
@@ -106,6 +114,17 @@ public class ConnectionFactoryTest
       fail();
     }
     catch (ConnectionException ce) {}
+    // The server closes the socket before the handshake's answer, then in the middle of the reply
+    for (String session : new String[] {null, "s1"})
+    {
+      try
+      {
+        new ConnectionFactory().createLocalSocketConnection(HOST, closingServer(session), "default", "alice", "secret", 
+                                                            false, "Sales", null, null, 0, false);
+        fail();
+      }
+      catch (ConnectionException ce) {}
+    }
 
     BASLoginReply remote = ConnectionFactory.sendSocketLoginRequest(HOST, s_loginPort, "default", 
       ConnectionFactory.buildCredentials("Sales", "bob", "letmein", false), ConnectionFactory.CONNECTION_REMOTE, 
@@ -113,6 +132,34 @@ public class ConnectionFactoryTest
     assertTrue(s_server.holdsSession(remote.m_session.getId()));
     assertNull(remote.m_jmsFactory);
     remote.m_socket.close();
+  }
+
+  /**
+   * A server that reads the handshake and, given a session, answers it and the login with only that
+   * session line, then closes the socket. Returns its port.
+   */
+  private static int closingServer(String session) throws Exception
+  {
+    ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+    new Thread(() -> {
+      try (ServerSocket s = server; Socket socket = s.accept())
+      {
+        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+        PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
+        in.readLine();
+        if (session != null)
+        {
+          out.println("HOWDY");
+          for (int i = 0; i < 9; i++)
+          {
+            in.readLine();
+          }
+          out.println(session);
+        }
+      }
+      catch (IOException e) {}
+    }).start();
+    return server.getLocalPort();
   }
 
   @Test
@@ -173,10 +220,31 @@ public class ConnectionFactoryTest
     factory.releaseConnection(bob);
     assertFalse(s_server.holdsSession(bob.getId()));
     assertNull(factory.getServerMessages(bob.getId())); // no adaptors
+    try
+    {
+      send(factory, bob, "Echo", "echo", "late", 5000);
+      fail();
+    }
+    catch (ConnectionException ce) {}
 
     IInteractionSession again = login(factory, "alice", "secret");
     assertEquals("c", send(factory, again, "Echo", "echo", "c", 5000));
     factory.releaseConnection(again);
+  }
+
+  @Test
+  public void resetKeepsEverySession() throws Exception
+  {
+    ConnectionFactory factory = new ConnectionFactory();
+    IInteractionSession alice = login(factory, "alice", "secret");
+    IInteractionSession bob = login(factory, "bob", "letmein");
+    // The JMS connection of the requests drops, so the next send resets the adaptors
+    Field input = ConnectionFactory.class.getDeclaredField("m_inputAdaptor");
+    input.setAccessible(true);
+    ((RunAdaptor)input.get(factory)).close();
+    assertEquals("a", send(factory, alice, "Echo", "echo", "a", 5000));
+    assertEquals("b", send(factory, bob, "Echo", "echo", "b", 5000));
+    factory.shutdown();
   }
 
   @Test
