@@ -139,8 +139,7 @@ public class RequestReplySource extends AbstractSimpleSource
         m.add(msg[i]);
       }
     }
-    int sz = m.size();
-    DataObject[] results = new DataObject[sz];
+    DataObject[] results = new DataObject[m.size()];
     m.copyInto(results);
     return results;
   }

@@ -310,7 +310,7 @@ public class ConnectionFactory {
             socketWriter.println((credentials == null) ? "null" : credentials);
         
 			//send reply port number
-            socketWriter.println(Integer.valueOf(replyPort).toString());
+            socketWriter.println(Integer.toString(replyPort));
         
 			//send remote addr
             socketWriter.println((remoteAddr == null) ? "null" : remoteAddr);
@@ -357,11 +357,11 @@ public class ConnectionFactory {
 				//get entity's alias name
                 String aliasName = socketReader.readLine();  
             
-                Long id = new Long(idStr);
+                long id = Long.parseLong(idStr);
                 if ((aliasName != null) && !aliasName.equals("null"))
                     entityId = new EntityIdentifier(entityName, aliasName, domainName);
                 else 
-                    entityId = new EntityIdentifier(id.longValue(), entityName, domainName);
+                    entityId = new EntityIdentifier(id, entityName, domainName);
             }
         
 // 2. get login name 
@@ -530,7 +530,7 @@ public class ConnectionFactory {
                 throw new ConnectionException("Invalid response from the host server. Server is not recognized.");
 
 // We have contacted the server. Send in the reply port.
-            socketWriter.println(Integer.valueOf(replyPort).toString());
+            socketWriter.println(Integer.toString(replyPort));
         
             if (userName != null) {
 //              Write the credentials to the output buffer
@@ -769,8 +769,7 @@ public class ConnectionFactory {
         
         MessageBuilder mb = new MessageBuilder();
         try {
-        DataObject[] message;
-        message = mb.addServiceRequest("Session Mgr", "logout", null);
+        DataObject[] message = mb.addServiceRequest("Session Mgr", "logout", null);
         sendMessage(connectionId, message, 500);
         }
         catch (TimeOutException e) {}
@@ -843,8 +842,7 @@ public class ConnectionFactory {
             return null;
         }
         try {
-            Component c = m_inputAdaptor.getComponentByName("IS");
-            return (RequestReplySource)c;
+            return (RequestReplySource)m_inputAdaptor.getComponentByName("IS");
         }
         catch (IbafException e) {
             e.printStackTrace();
@@ -871,8 +869,7 @@ public class ConnectionFactory {
             return null;
 
         try {
-            Component c = m_outputAdaptor.getComponentByName("OS");
-            return (CollectionSink)c;
+            return (CollectionSink)m_outputAdaptor.getComponentByName("OS");
         }
         catch (IbafException e) {
             return null;

@@ -80,7 +80,7 @@ public class InteractionSessionImpl implements IInteractionSession
 		m_configToolUser = configToolUser;
 		// The access level is the user's numeric ACL as a decimal string, e.g. 3 becomes "3". A
 		// null user throws NullPointerException here.
-		m_accessLevel = Integer.valueOf(m_configToolUser.getAcl()).toString();
+		m_accessLevel = Integer.toString(m_configToolUser.getAcl());
 	}
 
 	/**

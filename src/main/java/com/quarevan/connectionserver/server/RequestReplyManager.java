@@ -89,10 +89,7 @@ public class RequestReplyManager
     // Waits first, then unregisters the id whether or not a reply came. A later reply for it is
     // then refused while the session keeps a pending list.
     SessionRequestPair key = new SessionRequestPair(sessionId, requestId);
-    Object reply = getReply(
-      key,
-      timeOut
-    ); 
+    Object reply = getReply(key, timeOut);
     synchronized(m_pendingRequests)
     {
       Vector requests = (Vector)m_pendingRequests.get(sessionId); 
