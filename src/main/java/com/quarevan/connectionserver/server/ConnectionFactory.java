@@ -878,7 +878,7 @@ public class ConnectionFactory {
     
     private synchronized void buildAdaptors(String directoryServiceFactory,
                                             String directoryServiceProviderURL, 
-                                            String topicFactory, 
+                                            String jmsFactory, 
                                             String inputQueueName, 
                                             String outputTopicName) throws ConnectionException {
 
@@ -886,7 +886,7 @@ public class ConnectionFactory {
                                                   RequestReplySource.class.getName(),
                                                   directoryServiceFactory,
                                                   directoryServiceProviderURL, 
-                                                  topicFactory,
+                                                  jmsFactory,
                                                   inputQueueName);
         inputProps.setProperty(UI_INPUT_ADAPTOR + ".ControllerClassName", SingleSourceCtrler.class.getName());
         
@@ -894,7 +894,7 @@ public class ConnectionFactory {
                                                     CollectionSink.class.getName(), 
                                                     directoryServiceFactory,
                                                     directoryServiceProviderURL, 
-                                                    topicFactory,
+                                                    jmsFactory,
                                                     outputTopicName);
         
         try {
@@ -1000,7 +1000,7 @@ public class ConnectionFactory {
             RequestReplySource rrSource = (RequestReplySource)c;
             rrSource.setRequestReplyManager(m_rrMgr);
             
-            // Then the output sink
+            // Then the request-reply pipe of the output adaptor
             c = m_outputAdaptor.getComponentByName("RRP");
             RequestReplyPipe rrp = (RequestReplyPipe)c;
             rrp.setRequestReplyManager(m_rrMgr);
